@@ -1,0 +1,11 @@
+package api.natsuite.natrender;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    public static final int app_name = 0x7f060005;
+
+    private string() {}
+  }
+}
