@@ -38,6 +38,9 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
+    /** The store's in-app products, read once from products.tsv. */
+    private static final List<SkuDetails> storeProducts = readStoreProducts();
+
     /** The account's owned, unconsumed in-app purchases. Touched on the main thread only. */
     static final List<Purchase> ownedPurchases = new ArrayList<>();
 
@@ -76,7 +79,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> found = new ArrayList<>();
         if (SkuType.INAPP.equals(params.getSkuType())) {
-            for (SkuDetails product : readStoreProducts()) {
+            for (SkuDetails product : storeProducts) {
                 if (params.getSkusList().contains(product.getSku())) {
                     found.add(product);
                 }
@@ -87,7 +90,7 @@ public class BillingClient {
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.getSku();
-        if (!SkuType.INAPP.equals(params.getSkuType()) || readStoreProducts().stream().noneMatch(p -> p.getSku().equals(sku))) {
+        if (!SkuType.INAPP.equals(params.getSkuType()) || storeProducts.stream().noneMatch(p -> p.getSku().equals(sku))) {
             return BillingResponse.ITEM_UNAVAILABLE;
         }
         if (ownedPurchases.stream().anyMatch(p -> p.getSku().equals(sku))) {

@@ -3,6 +3,7 @@ package jp.co.norvaren.inapppurchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +167,7 @@ public class InAppPurchaseTest {
         InAppPurchase.UpdateProductDetail(new String[] {"no_ads"});
         nextFrame();
         assertNotNull(InAppPurchase.CheckConnected_GetBillingClient());
-        assertFalse(first == InAppPurchase.CheckConnected_GetBillingClient());
+        assertNotSame(first, InAppPurchase.CheckConnected_GetBillingClient());
         assertEquals("{ \"m_ValidProducts\": [" + NO_ADS + "], \"m_InvalidProducts\" : [] }", InAppPurchase.GetProducts());
     }
 

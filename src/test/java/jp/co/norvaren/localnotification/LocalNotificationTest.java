@@ -38,10 +38,6 @@ public class LocalNotificationTest {
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private static int notificationId(ShadowAlarmManager.ScheduledAlarm alarm) {
-        return shadowOf(alarm.operation).getSavedIntent().getIntExtra(LocalNotification.TAG_ID, -1);
-    }
-
     @Test
     public void initializeCreatesTheDefaultChannel() {
         LocalNotification.LNInitialize();
@@ -85,7 +81,7 @@ public class LocalNotificationTest {
 
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(1, scheduled.size());
-        assertEquals(2, notificationId(scheduled.get(0)));
+        assertEquals(2, shadowOf(scheduled.get(0).operation).getSavedIntent().getIntExtra(LocalNotification.TAG_ID, -1));
     }
 
     @Test
