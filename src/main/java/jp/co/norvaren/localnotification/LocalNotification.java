@@ -103,7 +103,7 @@ public class LocalNotification {
         calendar.add(Calendar.SECOND, delaySec);
 
 		// PendingIntent
-		PendingIntent pIntent = PendingIntent.getBroadcast(applicationContext, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(applicationContext, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// AlarmManager
 		AlarmManager am = (AlarmManager)applicationContext.getSystemService(Context.ALARM_SERVICE);
@@ -127,7 +127,7 @@ public class LocalNotification {
 		intent.setAction(applicationContext.getPackageName() + LocalNotification.TAG_ACTION_SUFFIX);
 
 		// PendingIntent
-		PendingIntent pIntent = PendingIntent.getBroadcast(applicationContext, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(applicationContext, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// AlarmManager
 		AlarmManager am = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);

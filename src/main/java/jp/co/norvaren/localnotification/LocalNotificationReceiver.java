@@ -38,7 +38,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 		// same tap PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 launchIntent == null ? intent : launchIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		ApplicationInfo applicationInfo;
 		try {

@@ -57,6 +57,8 @@ public class LocalNotificationTest {
         ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(now + 3600 * 1000, alarm.triggerAtTime, 2000);
+        // Android 12 and later refuse a PendingIntent that states neither mutability flag.
+        assertTrue(shadowOf(alarm.operation).isImmutable());
 
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,6 +73,7 @@ public class LocalNotificationTest {
                 notification.getSmallIcon().getResId());
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test
