@@ -44,10 +44,10 @@ public class ProductsRequester {
 
                 client.querySkuDetailsAsync(skuDetailParams, new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(int i, List<SkuDetails> list) {
+                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                         // Busy is cleared last, after the error code and list are stored.
-                        m_LastError = i;
-                        m_LastResult = list;
+                        m_LastError = responseCode;
+                        m_LastResult = skuDetailsList;
                         m_Busy = false;
                     }
                 });

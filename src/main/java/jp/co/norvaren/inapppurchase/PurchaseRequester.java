@@ -220,18 +220,18 @@ public class PurchaseRequester implements PurchasesUpdatedListener {
     /**
      * Consumes a purchase by its token. The outcome is logged as Removed or RemoveFailed.
      */
-    public IAPResult FinishPurchase(final String final_PrudouctId, final String final_PurchaseTransactionId)
+    public IAPResult FinishPurchase(final String final_ProductId, final String final_PurchaseTransactionId)
     {
         // With no token, Removed is reported at once and billing is not contacted.
         if (final_PurchaseTransactionId == null || final_PurchaseTransactionId.isEmpty()) {
-            SafeAddCallbackLog(CreatePurchaseFinishedLog(final_PrudouctId, final_PurchaseTransactionId));
+            SafeAddCallbackLog(CreatePurchaseFinishedLog(final_ProductId, final_PurchaseTransactionId));
             return IAPResult.Success;
         }
 
         InAppPurchase.ConnectAsyncAndRun(new InAppPurchase.BillingClientConnectAction() {
             @Override
             public void OnConnectFailedAction(int errorCode) {
-                String errorLog = CreatePurchaseFinishFailedLog(final_PrudouctId, final_PurchaseTransactionId);
+                String errorLog = CreatePurchaseFinishFailedLog(final_ProductId, final_PurchaseTransactionId);
                 SafeAddCallbackLog(errorLog);
             }
 
@@ -244,10 +244,10 @@ public class PurchaseRequester implements PurchasesUpdatedListener {
                         // ITEM_NOT_OWNED is treated as finished, the same as OK.
                         if (responseCode == BillingClient.BillingResponse.OK || responseCode == BillingClient.BillingResponse.ITEM_NOT_OWNED) {
                             // Uses the token given to the callback, not the one passed in.
-                            resultLog = CreatePurchaseFinishedLog(final_PrudouctId, purchaseToken);
+                            resultLog = CreatePurchaseFinishedLog(final_ProductId, purchaseToken);
                         }
                         else {
-                            resultLog = CreatePurchaseFinishFailedLog(final_PrudouctId, final_PurchaseTransactionId);
+                            resultLog = CreatePurchaseFinishFailedLog(final_ProductId, final_PurchaseTransactionId);
                         }
                         SafeAddCallbackLog(resultLog);
                     }
