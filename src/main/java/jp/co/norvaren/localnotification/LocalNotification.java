@@ -141,25 +141,25 @@ public class LocalNotification {
     public static boolean LNIsEnable() {
 		Context applicationContext = UnityPlayer.currentActivity.getApplicationContext();
 
-		AppOpsManager mAppOps = (AppOpsManager) applicationContext.getSystemService(Context.APP_OPS_SERVICE);
+		AppOpsManager appOps = (AppOpsManager) applicationContext.getSystemService(Context.APP_OPS_SERVICE);
 		ApplicationInfo appinfo = applicationContext.getApplicationInfo();
-		String pkg = applicationContext.getApplicationContext().getPackageName();
+		String pkg = applicationContext.getPackageName();
 		int uid = appinfo.uid;
-		Class mAppOpsManager = null;
+		Class appOpsClass = null;
 
 		try {
 			// OP_POST_NOTIFICATION and this checkOpNoThrow overload are not public API, so they
 			// are reached by reflection.
-			mAppOpsManager = Class.forName(AppOpsManager.class.getName());
-			Method checkOpNMethod = mAppOpsManager.getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
-			Field opPostNotificationValue = mAppOpsManager.getDeclaredField("OP_POST_NOTIFICATION");
+			appOpsClass = Class.forName(AppOpsManager.class.getName());
+			Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
+			Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 			// The field is static, so the object passed to get() is ignored.
 			int value = (int) opPostNotificationValue.get(Integer.class);
 
-			Object obj = checkOpNMethod.invoke(mAppOps, Integer.valueOf(value), Integer.valueOf(uid), pkg);
+			Object obj = checkOpNoThrowMethod.invoke(appOps, Integer.valueOf(value), Integer.valueOf(uid), pkg);
 
 			// Only MODE_ALLOWED counts as enabled. Ignored, errored or default modes return false.
-			return ((Integer) obj).intValue() == AppOpsManager.MODE_ALLOWED ? true: false;
+			return ((Integer) obj).intValue() == AppOpsManager.MODE_ALLOWED;
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
