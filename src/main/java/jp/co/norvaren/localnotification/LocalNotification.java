@@ -49,10 +49,6 @@ public class LocalNotification {
 	 * Channel設定
 	 */
 	public static final String NOTIFICATION_CHANNEL_ID  = "default";
-	/**
-	 * The receiver hardcodes the channel ID "default", so changing this ID means changing it there
-	 * too.
-	 */
 	public static final String NOTIFICATION_CHANNEL_NAME  = "default";
 
     /**

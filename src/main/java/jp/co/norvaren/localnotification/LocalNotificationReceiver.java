@@ -23,10 +23,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		String mTitle = intent.getStringExtra(LocalNotification.TAG_TITLE);
-		String mMessage = intent.getStringExtra(LocalNotification.TAG_MESSAGE);
+		String title = intent.getStringExtra(LocalNotification.TAG_TITLE);
+		String message = intent.getStringExtra(LocalNotification.TAG_MESSAGE);
         // A missing id falls back to 0.
-        Integer id = intent.getIntExtra(LocalNotification.TAG_ID, 0);
+        int id = intent.getIntExtra(LocalNotification.TAG_ID, 0);
 
 		// PackageName
 		String thisPkgName = context.getPackageName();
@@ -49,7 +49,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 			return;
 		}
 		int appIconResId = applicationInfo.icon;
-		// Aquire icon bitmap
+		// Acquire icon bitmap
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), appIconResId);
 
 		int notificationIconResId = context.getResources().getIdentifier(LocalNotification.SMALL_ICON_NAME,"drawable", thisPkgName);
@@ -60,23 +60,22 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// Must match LocalNotification.NOTIFICATION_CHANNEL_ID. If LNInitialize never ran, the
-			// notification is not shown.
-			Notification.Builder builder = new Notification.Builder(context, "default");
+			// If LNInitialize never ran, the channel does not exist and the notification is not shown.
+			Notification.Builder builder = new Notification.Builder(context, LocalNotification.NOTIFICATION_CHANNEL_ID);
 			if(pendingIntent != null){
 				builder.setContentIntent(pendingIntent);
 			}
-			builder.setTicker(mTitle);
+			builder.setTicker(title);
 			builder.setSmallIcon(notificationIconResId);
-			builder.setContentTitle(mTitle);
-			builder.setContentText(mMessage);
+			builder.setContentTitle(title);
+			builder.setContentText(message);
 			builder.setLargeIcon(icon);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 			builder.setAutoCancel(true);
 
 			// Notification 発行
-			NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Posting with an id already shown replaces that notification.
 			notificationManager.notify(id, builder.build());
 		}else {
@@ -85,17 +84,17 @@ public class LocalNotificationReceiver extends BroadcastReceiver{
 			if(pendingIntent != null){
 				builder.setContentIntent(pendingIntent);
 			}
-			builder.setTicker(mTitle);
+			builder.setTicker(title);
 			builder.setSmallIcon(notificationIconResId);
-			builder.setContentTitle(mTitle);
-			builder.setContentText(mMessage);
+			builder.setContentTitle(title);
+			builder.setContentText(message);
 			builder.setLargeIcon(icon);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 			builder.setAutoCancel(true);
 
 			// Notification 発行
-			NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.notify(id, builder.build());
 		}
 	}
